@@ -1,0 +1,5 @@
+package calrovex.fm15;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
