@@ -29,6 +29,9 @@ public class FMDownload extends Activity
 {
     private static final boolean ENABLE_LOGGING = true;
 
+    // The server that signs the download URLs; runs and tests point it at this machine.
+    static String signing_url = "https://signing.example/sign.php";
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -118,7 +121,7 @@ public class FMDownload extends Activity
 
                     if (!FMGlobals.is_amazon_device)
                     {
-                        PresignedUrl url_transform = new PresignedUrl(getApplicationContext(), "https://signing.example/sign.php");
+                        PresignedUrl url_transform = new PresignedUrl(getApplicationContext(), signing_url);
                         // The array is passed to sign() and stored back into the install state
                         // below. The returned status decides whether to go on.
                         int sign_status = url_transform.sign(download_urls);

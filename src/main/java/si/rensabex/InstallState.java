@@ -48,7 +48,8 @@ public class InstallState
 	//The zip and marker file names are derived from this name; changing it makes the app
 	//download and install the content again.
 	static String UPDATE_MARKER_FILE_NAME = "fmc2015_install_20150225";
-	static String file_url;
+	//Base URL of the content files; runs and tests point it at this machine.
+	static String file_url = "https://content.example/fmc2015/";
 
 	private boolean display_debug = true;
 	private boolean display_install_debug = false;
@@ -508,23 +509,23 @@ public class InstallState
 
 		if(_texture_format == GLTextureType.ATITC)	// ATI
 		{
-			core_files.source_url = "https://content.example/fmc2015/" + UPDATE_MARKER_FILE_NAME + "/atc.zip";
+			core_files.source_url = file_url + UPDATE_MARKER_FILE_NAME + "/atc.zip";
 		}
 		else if(_texture_format == GLTextureType.ETC2)	// ETC2
 		{
-			core_files.source_url = "https://content.example/fmc2015/" + UPDATE_MARKER_FILE_NAME + "/etc2.zip";
+			core_files.source_url = file_url + UPDATE_MARKER_FILE_NAME + "/etc2.zip";
 		}
 		else if(_texture_format == GLTextureType.PVRTC)	// PVR
 		{
-			core_files.source_url = "https://content.example/fmc2015/" + UPDATE_MARKER_FILE_NAME + "/pvrtc.zip";
+			core_files.source_url = file_url + UPDATE_MARKER_FILE_NAME + "/pvrtc.zip";
 		}
 		else if(_texture_format == GLTextureType.S3TC)	// S3TC
 		{
-			core_files.source_url = "https://content.example/fmc2015/" + UPDATE_MARKER_FILE_NAME + "/s3tc.zip";
+			core_files.source_url = file_url + UPDATE_MARKER_FILE_NAME + "/s3tc.zip";
 		}
 		else if(_texture_format == GLTextureType.ASTC)	// ASTC
 		{
-			core_files.source_url = "https://content.example/fmc2015/" + UPDATE_MARKER_FILE_NAME + "/astc.zip";
+			core_files.source_url = file_url + UPDATE_MARKER_FILE_NAME + "/astc.zip";
 		}
 
 		return true;
