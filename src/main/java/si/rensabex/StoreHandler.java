@@ -16,6 +16,7 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -74,7 +75,7 @@ public class StoreHandler
 	}
 
 	private final Activity activity;
-	private final String base64PublicKey;
+	private final PublicKey publicKey;
 	private IBinder service;
 	private int purchaseRequestCode = -1;
 	private String currency;
@@ -87,7 +88,7 @@ public class StoreHandler
 	public StoreHandler(Activity activity, String base64PublicKey)
 	{
 		this.activity = activity;
-		this.base64PublicKey = base64PublicKey;
+		this.publicKey = Security.generatePublicKey(base64PublicKey);
 	}
 
 	public static void logDebug(String message)
@@ -129,7 +130,7 @@ public class StoreHandler
 				BillingResult result;
 				try
 				{
-					int response = isBillingSupported();
+					int response = callForCode(IS_BILLING_SUPPORTED, ITEM_TYPE_INAPP);
 					result = new BillingResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "In-app billing is not supported.");
 				}
 				catch (RemoteException e)
@@ -274,9 +275,7 @@ public class StoreHandler
 
 		try
 		{
-			Parcel reply = transact(CONSUME_PURCHASE, purchase.optString("purchaseToken"));
-			int response = reply.readInt();
-			reply.recycle();
+			int response = callForCode(CONSUME_PURCHASE, purchase.optString("purchaseToken"));
 			if (response == BILLING_RESPONSE_RESULT_OK)
 			{
 				ownedPurchases.remove(sku);
@@ -318,7 +317,7 @@ public class StoreHandler
 
 	private void recordPurchase(String purchaseData, String signature) throws JSONException
 	{
-		if (!Security.verify(Security.generatePublicKey(base64PublicKey), purchaseData, signature))
+		if (!Security.verify(publicKey, purchaseData, signature))
 		{
 			logDebug("Purchase not owned: " + getResponseDesc(IABHELPER_VERIFICATION_FAILED));
 			return;
@@ -328,9 +327,12 @@ public class StoreHandler
 		ownedPurchases.put(purchase.getString("productId"), purchase);
 	}
 
-	private int isBillingSupported() throws RemoteException
+	/**
+	 * A transaction whose answer is a response code.
+	 */
+	private int callForCode(int code, Object... arguments) throws RemoteException
 	{
-		Parcel reply = transact(IS_BILLING_SUPPORTED, ITEM_TYPE_INAPP);
+		Parcel reply = transact(code, arguments);
 		int response = reply.readInt();
 		reply.recycle();
 		return response;

@@ -36,7 +36,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -106,16 +105,6 @@ public class ContentTest
         }
         zip.close();
         return bytes.toByteArray();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(100);
-            FMActivityTest.idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String startedClass(Activity activity)
@@ -212,7 +201,7 @@ public class ContentTest
 
         FMDownload download = confirmDownload();
         assertEquals("Downloading", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-        waitFor(() -> startedClass(download) != null);
+        FMActivityTest.waitFor(() -> startedClass(download) != null);
 
         assertEquals(FMInstall.class.getName(), startedClass(download));
         assertArrayEquals(content, Files.readAllBytes(new File(install_location, ZIP).toPath()));
@@ -226,7 +215,7 @@ public class ContentTest
         assertFalse(install_state.get_needs_download());
 
         FMInstall install = Robolectric.buildActivity(FMInstall.class).setup().get();
-        waitFor(() -> startedClass(install) != null);
+        FMActivityTest.waitFor(() -> startedClass(install) != null);
 
         assertEquals(FMActivity.class.getName(), startedClass(install));
         assertEquals("A", new String(Files.readAllBytes(new File(install_location, "data/a.txt").toPath())));
@@ -278,7 +267,7 @@ public class ContentTest
         serveContent(zip("a.txt", "A"));
 
         FMDownload download = confirmDownload();
-        waitFor(() -> startedClass(download) != null);
+        FMActivityTest.waitFor(() -> startedClass(download) != null);
         String error = criticalErrorText(download);
         assertTrue(error, error.startsWith("Download server error: ") && error.endsWith("Error code: 1."));
     }
@@ -290,13 +279,13 @@ public class ContentTest
         serveContent(null);
 
         FMDownload download = confirmDownload();
-        waitFor(() -> "Download failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        FMActivityTest.waitFor(() -> "Download failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertFalse(new File(install_location, ZIP).exists());
 
         // Retry downloads again, which fails again: the file is still missing on the server.
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed
+        FMActivityTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed
                 && "Download failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
@@ -336,7 +325,7 @@ public class ContentTest
         // Content still to install whose zip is missing.
         install_state.checkInstallSituation();
         FMInstall install = Robolectric.buildActivity(FMInstall.class).setup().get();
-        waitFor(() -> "Install failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        FMActivityTest.waitFor(() -> "Install failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 
         assertFalse(new File(install_location, ".nomedia").exists());
         assertFalse(new File(install_location, MARKER).exists());

@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import calrovex.fm15.R;
 import com.facebook.AccessToken;
@@ -83,6 +84,17 @@ public class FMActivityTest
     static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, ten seconds at the most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+        {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static FMActivity startGame()
@@ -324,11 +336,6 @@ public class FMActivityTest
 
         // Facebook's servers can't be reached: the post's callback logs the SDK's error.
         activity.PostFacebookNote("A note");
-        for (int i = 0; i < 100 && !logged("SDKFragment", "Facebook Something Went Wrong!"); i++)
-        {
-            Thread.sleep(100);
-            idle();
-        }
-        assertTrue(logged("SDKFragment", "Facebook Something Went Wrong!"));
+        waitFor(() -> logged("SDKFragment", "Facebook Something Went Wrong!"));
     }
 }
