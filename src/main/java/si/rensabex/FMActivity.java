@@ -129,14 +129,14 @@ public class FMActivity
 	}
 
   /**
-   * A short press changes the volume on release. An up event flagged FLAG_LONG_PRESS and every
-   * non-volume key take the default handling.
+   * A short press changes the volume on release. An up event that ends a long press (flagged
+   * FLAG_CANCELED_LONG_PRESS) and every non-volume key take the default handling.
    */
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
 			boolean result = true;
 			final int flags = event.getFlags();
-			final boolean isLongPress = ( flags & KeyEvent.FLAG_LONG_PRESS) != 0;
+			final boolean isLongPress = ( flags & KeyEvent.FLAG_CANCELED_LONG_PRESS) != 0;
 
 			if (!isLongPress) {
 					if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
@@ -511,9 +511,12 @@ public class FMActivity
 					}
 
 					FileOutputStream fOut = new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-					fOut.flush();
-					fOut.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 
 					String imgPath = selectedImageUri.getPath();
 					Log.d( TAG, "Image Path " + imgPath + " bitmap " + bitmap);

@@ -96,6 +96,7 @@ public class FMDownload extends Activity
                     String body_string;
                     body_string = getResources().getString(R.string.no_storage_detected_body);
 
+                    progress_dialog.dismiss();
                     FMCriticalError.criticalError(FMDownload.this, header_string, body_string);
                 }
                 else
@@ -127,15 +128,17 @@ public class FMDownload extends Activity
                         int sign_status = url_transform.sign(download_urls);
 
                         // 0 continues. 3 shows the quota message. Any other value shows the
-                        // generic message with the code. Both error paths return before anything
-                        // is queued.
+                        // generic message with the code. Both error paths close the progress
+                        // dialog and return before anything is queued.
                         if (sign_status == 3)
                         {
+                            progress_dialog.dismiss();
                             show_url_quota_error();
                             return;
                         }
                         else if (sign_status != 0)
                         {
+                            progress_dialog.dismiss();
                             show_url_generic_error(sign_status);
                             return;
                         }
@@ -150,9 +153,11 @@ public class FMDownload extends Activity
                     catch (Exception exception)
                     {
                         log.e("Could not modify URLs: " + exception.toString());
+                        progress_dialog.dismiss();
                         FMCriticalError.criticalError(FMDownload.this,
                                                       "Critical error",
                                                       "Could not modify the download URLs. Check the log for details.");
+                        return;
                     }
 
                     // Set up a download manager and prepare the downloads.
@@ -233,15 +238,17 @@ public class FMDownload extends Activity
                         public void on_success()
                         {
                             // All downloads were successful!
+                            progress_dialog.dismiss();
                             install_file();
                         }
 
-                        // The error dialog offers retry, which calls download_files again, or
-                        // exit.
+                        // The error dialog offers retry, which calls download_files again with a
+                        // new progress dialog, or exit.
                         @Override
                         public void on_failure()
                         {
                             // Downloads failed.
+                            progress_dialog.dismiss();
                             show_download_error();
                         }
                     });

@@ -75,9 +75,8 @@ public class FMGestureListener implements GestureDetector.OnDoubleTapListener, G
         float starting_y = e1.getAxisValue(1);
 
         // A scroll counts as the first of its gesture when its start point differs from the last
-        // recorded one in both x and y. A new gesture that shares either coordinate exactly is
-        // taken as a continuation.
-        boolean first_scroll_event = (last_scroll_x != starting_x && last_scroll_y != starting_y);
+        // recorded one in x or y.
+        boolean first_scroll_event = (last_scroll_x != starting_x || last_scroll_y != starting_y);
         boolean start_drag = false;
 
         // Drag or scroll is decided only once per gesture, on its first scroll event.

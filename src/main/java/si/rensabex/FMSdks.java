@@ -144,7 +144,7 @@ public class FMSdks extends Fragment
 		params.putString("name", status);
 		params.putString("caption", caption);
 		params.putString("description",description);
-		params.putString("link", "www.studio.example");
+		params.putString("link", link);
 		params.putString("picture", picture);
 		
 		// The outcome is only logged, and the caller gets no result.

@@ -100,6 +100,10 @@ public class FMTextureDetector extends Activity
 			{
 				texture_type = GLTextureType.ASTC;
 			}
+			else if (extensions.contains("GL_OES_compressed_ETC1_RGB8_texture"))
+			{
+				texture_type = GLTextureType.ETC1;
+			}
 			else
 			{
 				android.util.Log.e("FMTextureDetector", "Unknown texture format found: " + extensions);

@@ -334,6 +334,7 @@ public class InstallState
 		        //Unpack
 		        if(display_debug)
 		        	android.util.Log.i(log_tag ,"installState::attemptInstall() - Unpacking downloaded data");
+		        ZipInputStream input_stream = null;
 				try{
 					//Get a reference to our downloaded zip file
 					File original_zip_file = new File(stream_file_name);
@@ -345,7 +346,7 @@ public class InstallState
 			        // The counter sits beneath the ZipInputStream, so get_bytes_read() follows
 			        // compressed bytes. This matches the zip-length total passed to set_total.
 			        CountingInputStream counting_input_stream = new CountingInputStream(file_input_stream);
-			        ZipInputStream input_stream = new ZipInputStream(counting_input_stream);
+			        input_stream = new ZipInputStream(counting_input_stream);
 					ZipEntry ze = null;
 
 					//Iterate through the archive, unpacking files and creating directories as needed
@@ -402,17 +403,22 @@ public class InstallState
 			            {
 			    			FileOutputStream fileOutputStream = new FileOutputStream(extractFileName);
 			    	        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream( fileOutputStream, 524288);
-
-			    	        while ((length = input_stream.read(buffer, 0, buffer.length)) != -1)
+			    	        try
 			    	        {
-			    	            bufferedOutputStream.write(buffer, 0, length);
-			    	            // Progress is the length of the zips already finished plus the
-			    	            // position within the current one.
-			    	            _progress_handler.set_progress((int)(total_position + counting_input_stream.get_bytes_read()));
-			    	        }
+			    	            while ((length = input_stream.read(buffer, 0, buffer.length)) != -1)
+			    	            {
+			    	                bufferedOutputStream.write(buffer, 0, length);
+			    	                // Progress is the length of the zips already finished plus the
+			    	                // position within the current one.
+			    	                _progress_handler.set_progress((int)(total_position + counting_input_stream.get_bytes_read()));
+			    	            }
 
-			    	        bufferedOutputStream.flush();
-			    	        bufferedOutputStream.close();
+			    	            bufferedOutputStream.flush();
+			    	        }
+			    	        finally
+			    	        {
+			    	            bufferedOutputStream.close();
+			    	        }
 			            }
 			            else
 			            {
@@ -431,8 +437,9 @@ public class InstallState
 			        // this one ended.
 			        total_position += original_zip_file.length();
 
-			        //Save a marker file, to say that the content was installed.
-					create_update_marker_file(item);
+			        //Save a marker file, to say that the content was installed. Without it the zip is kept.
+					if(!create_update_marker_file(item))
+						throw new IOException("Could not create the marker file " + item.marker_name);
 
 			        //Now that we have unpacked and installed the compressed file, we can delete it.
 			        original_zip_file.delete();
@@ -442,6 +449,10 @@ public class InstallState
 				{
 					android.util.Log.i(log_tag,"installState::attemptInstall() - Exception occured: " + e.getMessage());
 					unable_to_install = true;
+					if(input_stream != null)
+					{
+						try { input_stream.close(); } catch (IOException close_exception) {}
+					}
 				}
 	    	}
 		}
@@ -526,6 +537,10 @@ public class InstallState
 		else if(_texture_format == GLTextureType.ASTC)	// ASTC
 		{
 			core_files.source_url = file_url + UPDATE_MARKER_FILE_NAME + "/astc.zip";
+		}
+		else if(_texture_format == GLTextureType.ETC1)	// ETC1
+		{
+			core_files.source_url = file_url + UPDATE_MARKER_FILE_NAME + "/etc1.zip";
 		}
 
 		return true;
@@ -637,7 +652,7 @@ public class InstallState
 	//	Helper functions
 	//
 
-	private void create_empty_file(String _file_name)
+	private boolean create_empty_file(String _file_name)
 	{
 		//Install location
         String file_name = get_install_location() + "/" + _file_name;
@@ -667,8 +682,10 @@ public class InstallState
             {
             	if(display_debug)
             		android.util.Log.i(log_tag, "installState::create_empty_file() - File Creation Error" + file_name);
+            	return false;
             }
         }
+        return true;
 	}
 
 	private void create_no_media_marker_file()
@@ -676,8 +693,8 @@ public class InstallState
 		create_empty_file(".nomedia");
 	}
 
-	private void create_update_marker_file(InstallItem _item)
+	private boolean create_update_marker_file(InstallItem _item)
 	{
-		create_empty_file(_item.marker_name);
+		return create_empty_file(_item.marker_name);
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -113,6 +114,11 @@ public class ContentTest
         return next == null ? null : next.getComponent().getShortClassName();
     }
 
+    private static boolean progressShowing()
+    {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
+    }
+
     private static String criticalErrorText(Activity activity)
     {
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -153,6 +159,7 @@ public class ContentTest
             { "GL_EXT_texture_compression_dxt1 GL_OES_compressed_ETC2_RGB8_texture", "/s3tc.zip" },
             { "GL_OES_compressed_ETC2_RGBA8_texture GL_KHR_texture_compression_astc_ldr", "/etc2.zip" },
             { "GL_KHR_texture_compression_astc_ldr GL_OES_compressed_ETC1_RGB8_texture", "/astc.zip" },
+            { "GL_OES_rgb8_rgba8 GL_OES_compressed_ETC1_RGB8_texture", "/etc1.zip" },
         };
         install_state.checkInstallSituation();
         for (String[] list_and_file : lists_and_files)
@@ -161,7 +168,7 @@ public class ContentTest
             assertEquals(InstallState.file_url + InstallState.UPDATE_MARKER_FILE_NAME + list_and_file[1], install_state.get_download_urls()[0]);
         }
 
-        FMTextureDetector detector = detect("GL_OES_compressed_ETC1_RGB8_texture");
+        FMTextureDetector detector = detect("GL_OES_rgb8_rgba8 GL_OES_depth24");
         assertTrue(criticalErrorText(detector).startsWith("Unsupported graphics: "));
     }
 
@@ -202,6 +209,8 @@ public class ContentTest
         FMDownload download = confirmDownload();
         assertEquals("Downloading", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         FMActivityTest.waitFor(() -> startedClass(download) != null);
+        FMActivityTest.idle();
+        assertFalse(progressShowing());
 
         assertEquals(FMInstall.class.getName(), startedClass(download));
         assertArrayEquals(content, Files.readAllBytes(new File(install_location, ZIP).toPath()));
@@ -268,6 +277,8 @@ public class ContentTest
 
         FMDownload download = confirmDownload();
         FMActivityTest.waitFor(() -> startedClass(download) != null);
+        FMActivityTest.idle();
+        assertFalse(progressShowing());
         String error = criticalErrorText(download);
         assertTrue(error, error.startsWith("Download server error: ") && error.endsWith("Error code: 1."));
     }
@@ -281,12 +292,14 @@ public class ContentTest
         FMDownload download = confirmDownload();
         FMActivityTest.waitFor(() -> "Download failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertFalse(new File(install_location, ZIP).exists());
+        assertFalse(progressShowing());
 
         // Retry downloads again, which fails again: the file is still missing on the server.
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         FMActivityTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed
                 && "Download failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertFalse(progressShowing());
     }
 
     @Test

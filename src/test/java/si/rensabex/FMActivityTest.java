@@ -39,11 +39,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
 
 import calrovex.fm15.R;
 import com.facebook.AccessToken;
@@ -290,7 +298,7 @@ public class FMActivityTest
         activity.onKeyLongPress(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        KeyEvent longUp = new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS);
+        KeyEvent longUp = new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0, 0, 0, 0, KeyEvent.FLAG_CANCELED_LONG_PRESS);
         activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, longUp);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
@@ -334,8 +342,32 @@ public class FMActivityTest
         idle();
         assertTrue(engineCalls().contains("notifyLoginNative()"));
 
-        // Facebook's servers can't be reached: the post's callback logs the SDK's error.
-        activity.PostFacebookNote("A note");
-        waitFor(() -> logged("SDKFragment", "Facebook Something Went Wrong!"));
+        // Facebook's part: its Graph server keeps what each request sends and answers with a new id.
+        StringBuffer sent = new StringBuffer();
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler()
+        {
+            protected URLConnection openConnection(URL url)
+            {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                return new HttpURLConnection(url)
+                {
+                    public void connect() {}
+                    public void disconnect() {}
+                    public boolean usingProxy() { return false; }
+                    public OutputStream getOutputStream() { return body; }
+                    public int getResponseCode() { return 200; }
+                    public InputStream getInputStream() throws IOException
+                    {
+                        InputStream request = new ByteArrayInputStream(body.toByteArray());
+                        boolean gzip = "gzip".equals(getRequestProperty("Content-Encoding"));
+                        sent.append(new String((gzip ? new GZIPInputStream(request) : request).readAllBytes()));
+                        return new ByteArrayInputStream("{\"id\":\"1\"}".getBytes());
+                    }
+                };
+            }
+        });
+        activity.PostFacebookWall("Won the cup", "https://game.example/cup", "Cup", "A final", "https://game.example/cup.png");
+        waitFor(() -> logged("SDKFragment", "Facebook Posted to Wall!"));
+        assertTrue(sent.toString(), sent.toString().contains("&link=https%3A%2F%2Fgame.example%2Fcup&"));
     }
 }

@@ -81,6 +81,7 @@ public class FMFileDownload
         log.i("download_file() - Connecting to: " + source);
 
         // The connection is opened by get_size()
+        FileOutputStream f = null;
         try
         {
             log.i("download_file() - Connection established");
@@ -97,7 +98,7 @@ public class FMFileDownload
                 log.i("download_file() - deleted existing instance of file");
             }
 
-            FileOutputStream f = new FileOutputStream(download_file);
+            f = new FileOutputStream(download_file);
             log.i("download_file() - output stream created");
 
             InputStream in = connection.getInputStream();
@@ -126,6 +127,8 @@ public class FMFileDownload
                     last_update = millis;
                 }
             }
+            // The last chunks may fall inside the interval, so the final count is always reported.
+            handler.set_progress(total);
 
             f.close();
             connection.disconnect();
@@ -175,7 +178,23 @@ public class FMFileDownload
             }
         }
 
-        // On any failure, a file already at the destination path is removed.
+        // On any failure, the output file and the connection are closed, and a file already at the
+        // destination path is removed.
+        try
+        {
+            if (f != null)
+            {
+                f.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+        if (connection != null)
+        {
+            connection.disconnect();
+        }
+
         File file = new File(destination);
         if (file.exists() == true)
         {
