@@ -546,11 +546,11 @@ public class FMActivity
 	{
 		// ORs the flags into the current visibility, so other flags already set are kept.
 		int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-		uiOptions |= 0x00000200; //View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-		uiOptions |= 0x00000400; //View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-		uiOptions |= 0x00000002; //View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-		uiOptions |= 0x00000004; //View.SYSTEM_UI_FLAG_FULLSCREEN
-		uiOptions |= 0x00001000; //View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+		uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+		uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+		uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+		uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+		uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 		getWindow().getDecorView().setSystemUiVisibility( uiOptions );
 	}
