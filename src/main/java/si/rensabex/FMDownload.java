@@ -130,13 +130,13 @@ public class FMDownload extends Activity
                         // 0 continues. 3 shows the quota message. Any other value shows the
                         // generic message with the code. Both error paths close the progress
                         // dialog and return before anything is queued.
-                        if (sign_status == 3)
+                        if (sign_status == PresignedUrl.SVR_ERR_QUOTA_EXCEEDED)
                         {
                             progress_dialog.dismiss();
                             show_url_quota_error();
                             return;
                         }
-                        else if (sign_status != 0)
+                        else if (sign_status != PresignedUrl.SVR_OK)
                         {
                             progress_dialog.dismiss();
                             show_url_generic_error(sign_status);
@@ -335,8 +335,8 @@ public class FMDownload extends Activity
         text_string = getResources().getString(R.string.connection_error_text);
 
         Intent next_activity = new Intent(this, FMCriticalError.class);
-        next_activity.putExtra("FMCriticalError_HEADER", header_string);
-        next_activity.putExtra("FMCriticalError_TEXT", text_string);
+        next_activity.putExtra(FMCriticalError.HEADER, header_string);
+        next_activity.putExtra(FMCriticalError.TEXT, text_string);
         startActivity(next_activity);
         finish();
     }

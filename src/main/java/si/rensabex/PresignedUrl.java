@@ -109,7 +109,7 @@ public class PresignedUrl
 			JSONObject jObject  = new JSONObject(serverResponse);
 			status = jObject.getInt("status");
 			// A nonzero status from the server leaves urls unchanged.
-			if(status == 0)
+			if(status == SVR_OK)
 			{
 				JSONArray jArray = jObject.getJSONArray("urls");
 
