@@ -281,7 +281,7 @@ public class FMActivity
 	public void ShowSplash() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				FrameLayout layout = (FrameLayout) findViewById(R.id.fm_layout);
+				FrameLayout layout = findViewById(R.id.fm_layout);
 				layout.addView(splash_screen,1);
 			}
 		});
@@ -290,7 +290,7 @@ public class FMActivity
 	public void HideSplash() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				FrameLayout layout = (FrameLayout) findViewById(R.id.fm_layout);
+				FrameLayout layout = findViewById(R.id.fm_layout);
 				layout.removeView(splash_screen);
 			}
 		});
@@ -302,7 +302,7 @@ public class FMActivity
 	 */
 	public void SetKeyboardVisible( boolean isVisible )
 	{
-		FMView view = (FMView) findViewById( R.id.fm_view );
+		FMView view = findViewById( R.id.fm_view );
 		InputMethodManager imm = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
 
 		if( isKeyboardShown == false && isVisible == true ) {
@@ -345,7 +345,7 @@ public class FMActivity
 		setContentView(R.layout.main);
 
 		// Obtain handle to our splash_screen image
-		splash_screen = (ImageView) findViewById(R.id.fm_image_view);
+		splash_screen = findViewById(R.id.fm_image_view);
 		// Swallows touches on the splash so they don't reach the surface underneath.
 		splash_screen.setOnTouchListener(new View.OnTouchListener()
 		{
@@ -356,7 +356,7 @@ public class FMActivity
 		});
 
 		// get our surface view
-		SurfaceView surface_view = (SurfaceView) findViewById( R.id.fm_view );
+		SurfaceView surface_view = findViewById( R.id.fm_view );
 		// Reapplies immersive mode whenever the system bars become visible again.
 		surface_view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
 		{

@@ -144,8 +144,8 @@ public class FMGestureListener implements GestureDetector.OnDoubleTapListener, G
     @Override
     public boolean onSingleTapUp(MotionEvent e)
     {
-        float x = (float) e.getAxisValue(0);
-        float y = (float) e.getAxisValue(1);
+        float x = e.getAxisValue(0);
+        float y = e.getAxisValue(1);
 
         OnTapBegin(x, y);
 
@@ -178,8 +178,8 @@ public class FMGestureListener implements GestureDetector.OnDoubleTapListener, G
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e)
     {
-        float x = (float) e.getAxisValue(0);
-        float y = (float) e.getAxisValue(1);
+        float x = e.getAxisValue(0);
+        float y = e.getAxisValue(1);
 
         OnTap(x, y);
 

@@ -55,7 +55,7 @@ public class FMSdks extends Fragment
 		
 		// Facebook Login Button
 		android.util.Log.d(TAG, "SI_Facebook Finding Login Button");
-		LoginButton login_button = (LoginButton) view.findViewById(R.id.facebook_login_button);
+		LoginButton login_button = view.findViewById(R.id.facebook_login_button);
 		// Tying the button to this fragment makes the login result come back through this
 		// fragment's onActivityResult.
 		login_button.setFragment(this);

@@ -87,8 +87,8 @@ public class InstallState
 		// Sizes are bytes. 2650000000 needs the L suffix because it exceeds the int maximum of
 		// 2,147,483,647; a fresh install needs 1,350,000,000 + 2,650,000,000 = 4,000,000,000
 		// bytes.
-		core_files.download_size = (long)1350000000;		//Fixed estimates, used to work out the required space.
-		core_files.install_size = (long)2650000000L;
+		core_files.download_size = 1350000000;		//Fixed estimates, used to work out the required space.
+		core_files.install_size = 2650000000L;
 
 		install_items.put(InstallItemType.TEXTURE_DATA, core_files);
 	}
