@@ -193,9 +193,6 @@ public class FMDownload extends Activity
                         @Override
                         public void set_progress(int progressValue)
                         {
-                            // Copied into a final local so the runnable below can capture it.
-                            final int final_progress = progressValue;
-
                             // The dialog is updated by posting to the UI thread, not from the
                             // caller's thread.
                             FMDownload.this.runOnUiThread(new Runnable()
@@ -208,7 +205,7 @@ public class FMDownload extends Activity
                                         // dropped. Example: 52,400,000 shows as 52. With int
                                         // arguments the largest count is 2,147,483,647 bytes,
                                         // about 2147 MB.
-                                        progress_dialog.setProgress(final_progress / 1000000);
+                                        progress_dialog.setProgress(progressValue / 1000000);
                                     }
                                     catch (Exception exception)
                                     {

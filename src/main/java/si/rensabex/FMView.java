@@ -33,8 +33,7 @@ public class FMView extends SurfaceView
 		outAttrs.imeOptions =  EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NONE; 
 		outAttrs.actionLabel = null; 
 		
-		BaseInputConnection input_connection = new FMInputConnection(this);
-		return input_connection;
+		return new FMInputConnection(this);
 	} 
 	
 	public boolean onCheckIsTextEditor ()

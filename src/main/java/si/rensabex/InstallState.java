@@ -313,8 +313,7 @@ public class InstallState
 		if(!unable_to_install)
 		{
 			//Make sure the root directory exists
-			String rootDirectoryFileName = install_location;
-			File rootDirectory = new File(rootDirectoryFileName);
+			File rootDirectory = new File(install_location);
 			if(!rootDirectory.exists())
 			{
 				rootDirectory.mkdirs();

@@ -66,8 +66,7 @@ public class FMFileDownload
         connection.connect();
 
         // getContentLength gives -1 when the server sends no length.
-        int file_length = connection.getContentLength();
-        return file_length;
+        return connection.getContentLength();
     }
 
     public void set_callback(FMDownloadCallback callback)
