@@ -34,10 +34,6 @@ public class FMGestureListener implements GestureDetector.OnDoubleTapListener, G
         mDetector.setOnDoubleTapListener(this);
         mScaleDetector = new ScaleGestureDetector(gameActivity, this);
 
-        mDetector = new GestureDetectorCompat(gameActivity, this);
-        mDetector.setOnDoubleTapListener(this);
-        mScaleDetector = new ScaleGestureDetector(gameActivity, this);
-
         isDragging = false;
 
         this.view = view;
@@ -121,7 +117,7 @@ public class FMGestureListener implements GestureDetector.OnDoubleTapListener, G
     }
 
     @Override
-    public boolean onTouch(View view, android.view.MotionEvent event)
+    public boolean onTouch(View view, MotionEvent event)
     {
         // Both detectors see every event. Returning true consumes ACTION_DOWN, so the rest of the
         // gesture keeps arriving.
