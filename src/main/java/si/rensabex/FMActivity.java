@@ -51,7 +51,7 @@ public class FMActivity
 	// Declare private instances
 	private StoreHandler storeHandler;
 	private FMGestureListener gesture_listener;
-	private FMSdks         SDKS;
+	private FMSdks         sdks;
 	private ImageView      splash_screen;
 	private static final String ManagerPicTmpFilename = "profile.jpeg";
 
@@ -232,20 +232,20 @@ public class FMActivity
 	}
 
 	/**
-	 * Must run before either Facebook post method, because SDKS is assigned only here.
+	 * Must run before either Facebook post method, because sdks is assigned only here.
 	 */
 	public void LoadFacebook() {
-		SDKS = new FMSdks();
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, SDKS).commit();
+		sdks = new FMSdks();
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content, sdks).commit();
 	}
 
 	/**
-	 * The post runs on the UI thread; it uses the SDKS fragment added by LoadFacebook.
+	 * The post runs on the UI thread; it uses the sdks fragment added by LoadFacebook.
 	 */
 	public void PostFacebookWall( final String status , final String link , final String caption , final  String description , final String picture ) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				SDKS.PostFacebookWall( status, link, caption, description, picture );
+				sdks.PostFacebookWall( status, link, caption, description, picture );
 			}
 		});
 	}
@@ -253,7 +253,7 @@ public class FMActivity
 	public void PostFacebookNote( final String status ) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				SDKS.PostFacebookNote( status );
+				sdks.PostFacebookNote( status );
 			}
 		});
 	}

@@ -21,8 +21,8 @@ public class FMTextureDetector extends Activity
 	{
 		super.onCreate (savedInstanceState);
 		
-		GLTextureView mGLView = new GLTextureView(this);
-		setContentView(mGLView);
+		GLTextureView gl_view = new GLTextureView(this);
+		setContentView(gl_view);
 	}
 	
 	/**
@@ -61,10 +61,10 @@ public class FMTextureDetector extends Activity
 		/**
 		 * Runs on the GL thread, and the next activity is started from there.
 		 */
-		public void onSurfaceCreated(GL10 unused, EGLConfig config)
+		public void onSurfaceCreated(GL10 gl, EGLConfig config)
 		{
 			// Check texture format
-			String extensions = unused.glGetString(GL10.GL_EXTENSIONS);
+			String extensions = gl.glGetString(GL10.GL_EXTENSIONS);
 			
 			// The order of checks sets priority, so the first matching family wins. A device
 			// listing both ATITC and ETC2 gets ATITC.

@@ -60,8 +60,8 @@ public class FMFileDownload
 
     public int get_size() throws Exception
     {
-        URL u = new URL(source);
-        connection = (HttpURLConnection) u.openConnection();
+        URL url = new URL(source);
+        connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         connection.connect();
 
@@ -80,7 +80,7 @@ public class FMFileDownload
         log.i("download_file() - Connecting to: " + source);
 
         // The connection is opened by get_size()
-        FileOutputStream f = null;
+        FileOutputStream output_stream = null;
         try
         {
             log.i("download_file() - Connection established");
@@ -97,7 +97,7 @@ public class FMFileDownload
                 log.i("download_file() - deleted existing instance of file");
             }
 
-            f = new FileOutputStream(download_file);
+            output_stream = new FileOutputStream(download_file);
             log.i("download_file() - output stream created");
 
             InputStream in = connection.getInputStream();
@@ -105,7 +105,7 @@ public class FMFileDownload
 
             byte[] data = new byte[512 * 1024];
             int total = 0;
-            int len1 = 0;
+            int bytes_read = 0;
 
             // last_update starts at 0, so the first chunk is always reported. After that, reports
             // are at least one second apart.
@@ -113,11 +113,11 @@ public class FMFileDownload
             long last_update = 0;
 
             // Report progress at most once per update interval
-            while ((len1 = in.read(data, 0, data.length)) > 0)
+            while ((bytes_read = in.read(data, 0, data.length)) > 0)
             {
-                f.write(data, 0, len1);
+                output_stream.write(data, 0, bytes_read);
                 // total is this file's cumulative byte count, not the size of the chunk.
-                total += len1;
+                total += bytes_read;
 
                 long millis = System.currentTimeMillis();
                 if (millis - last_update > DEFAULT_UPDATE_INTERVAL)
@@ -129,7 +129,7 @@ public class FMFileDownload
             // The last chunks may fall inside the interval, so the final count is always reported.
             handler.set_progress(total);
 
-            f.close();
+            output_stream.close();
             connection.disconnect();
 
             log.i("download_file() - Download completed ok");
@@ -181,9 +181,9 @@ public class FMFileDownload
         // destination path is removed.
         try
         {
-            if (f != null)
+            if (output_stream != null)
             {
-                f.close();
+                output_stream.close();
             }
         }
         catch (IOException e)
