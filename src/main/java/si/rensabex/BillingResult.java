@@ -1,8 +1,10 @@
 package si.rensabex;
 
-/** * Represents the result of an in-app billing operation. * A result is composed of a response code and a
-* message (which is a description of the error, or a message accompanying a
-* successful operation). */
+/**
+ * Represents the result of an in-app billing operation. A result is composed of a response code and a
+ * message (which is a description of the error, or a message accompanying a
+ * successful operation).
+ */
 public class BillingResult {
 	int mResponse;
 	String mMessage;
